@@ -39,7 +39,8 @@ public abstract class AppTest {
     @After
     public void closeActivities() {
         for (ActivityController<MainActivity> c : opened)
-            c.pause().stop().destroy();
+            if (!c.get().isDestroyed())
+                c.pause().stop().destroy();
     }
 
     void start(Intent intent) {
