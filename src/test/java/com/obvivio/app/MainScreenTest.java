@@ -17,7 +17,10 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -162,11 +165,11 @@ public class MainScreenTest extends AppTest {
     public void pageRefreshFinishProgressBackAndRestore() throws Exception {
         start();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe);
-        long t = android.os.SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 10, 0));
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         for (int y = 20; y <= 500; y += 40)
-            swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 50, y, 0));
-        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 50, 500, 0));
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 500, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         // Robolectric runs the spinner's animation but, drawing no frames, never calls the view's
         // onAnimationEnd, where SwipeRefreshLayout tells its listener.
@@ -254,7 +257,7 @@ public class MainScreenTest extends AppTest {
         start();
         menu(4);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        RatingBar stars = (RatingBar) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+        RatingBar stars = (RatingBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
         stars.setRating(3);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
