@@ -38,8 +38,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
@@ -146,7 +148,9 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, first.size());
         assertNull(first.get(0));
 
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(101, chooser.requestCode);
+        Intent picker = chooser.intent;
         Uri picked = Uri.parse("content://files/cv.pdf");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(1, second.size());
@@ -208,6 +212,7 @@ public class MainScreenTest extends AppTest {
         start();
         web.loadUrl(HOME + "post/7");
         menu(6);
+        assertEquals(6, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
         Intent share = nextStarted();
         assertEquals("com.whatsapp", share.getPackage());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);

@@ -79,6 +79,7 @@ public class RemindersTest extends AppTest {
         menu(1);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"no date here\"");
         assertEquals("शेवटची तारीख सापडली नाही. कृपया तारीख निवडा", ShadowToast.getTextOfLatestToast());
+        assertEquals(nineAm(0).get(Calendar.DAY_OF_MONTH), shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getDayOfMonth());
         Calendar past = nineAm(-3);
         shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback().onDateSet(null,
                 past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
