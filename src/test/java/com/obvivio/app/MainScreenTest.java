@@ -66,13 +66,13 @@ public class MainScreenTest extends AppTest {
     }
 
     /** An app on the phone whose activity takes this action. */
-    private void install(ComponentName activity, String action, String type) throws Exception {
+    private void install(ComponentName component, String action, String type) throws Exception {
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (type != null)
             filter.addDataType(type);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     private boolean visible(int id) {

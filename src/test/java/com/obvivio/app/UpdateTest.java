@@ -34,13 +34,19 @@ public class UpdateTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Taps "Update करा" in the dialog that this update JSON brings. */
+    private void update(String json) throws Exception {
+        check(200, json).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     private void completed(long id) {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(getMainLooper()).idle();
     }
 
     @Test
-    public void newerVersionShowsTheDialogOnlyWhenComplete() throws Exception {
+    public void newerVersionWithApkShowsTheDialog() throws Exception {
         AlertDialog dialog = check(200, NEWER + "}");
         assertEquals("🔔 नवीन Update उपलब्ध", shadowOf(dialog).getTitle());
         String body = shadowOf(dialog).getMessage().toString();
@@ -61,8 +67,7 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void updateDownloadsThenInstallsThroughTheFileProvider() throws Exception {
-        check(200, NEWER + "}").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        update(NEWER + "}");
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
@@ -95,16 +100,14 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void missingFileGivesToastAndBadRequestOpensBrowser() throws Exception {
-        check(200, NEWER + "}").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        update(NEWER + "}");
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
         completed(0);
         assertEquals("Download पूर्ण झालं नाही, पुन्हा प्रयत्न करा", ShadowToast.getTextOfLatestToast());
 
         String ftp = "ftp://updates.example/app/v2.apk";
-        check(200, "{\"versionCode\":2,\"apkUrl\":\"" + ftp + "\"}").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        update("{\"versionCode\":2,\"apkUrl\":\"" + ftp + "\"}");
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(ftp, browser.getDataString());
