@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         prefs.edit().putInt("opens", opens).apply();
         if (savedInstanceState == null && opens == 5 && !prefs.getBoolean("rated", false)) {
             // The 8000 ms delay lets the page settle, and showRateDialog itself returns if the
-            // activity is finishing by then.
+            // activity is finishing or destroyed by then.
             new Handler(Looper.getMainLooper()).postDelayed(this::showRateDialog, 8000);
         }
     }
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Ask to rate the app: 5-star widget → Play Store (if set) or WhatsApp feedback. */
     private void showRateDialog() {
-        if (isFinishing()) return;
+        if (isFinishing() || isDestroyed()) return;
         // Converts 16 dp to pixels, for example 32 px at a display density of 2.0.
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 getResources().getDisplayMetrics());

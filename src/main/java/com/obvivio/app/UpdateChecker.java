@@ -59,7 +59,10 @@ public class UpdateChecker {
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 conn.setUseCaches(false);
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != 200) {
+                    conn.disconnect();
+                    return;
+                }
 
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader r = new BufferedReader(

@@ -294,6 +294,12 @@ public class MainScreenTest extends AppTest {
 
         settings.edit().putInt("opens", 4).putBoolean("rated", false).commit();
         start();
+        controller.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        settings.edit().putInt("opens", 4).commit();
+        start();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(7900));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
