@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         // The script returns at most 60000 characters of visible body text, or an empty string if
         // there is no body yet.
         webView.evaluateJavascript(
-                "(function(){var t=document.body?document.body.innerText:'';return t.substring(0,60000);})()",
+                Reminders.FIND_TEXT_JS,
                 quoted -> {
                     String text;
                     // evaluateJavascript hands back the result as a JSON string literal, so it is
@@ -462,11 +462,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         // An empty extra is ignored, so it never clears a URL already set by the OneSignal click
         // listener.
-        String url = intent.getStringExtra("open_url");
+        String url = intent.getStringExtra(Reminders.EXTRA_URL);
         if (url != null && !url.isEmpty()) {
             App.pendingUrl = url;
             // Removing the extra stops later reads of getIntent from queueing the same URL again.
-            intent.removeExtra("open_url"); // don't reuse this URL again on resume
+            intent.removeExtra(Reminders.EXTRA_URL); // don't reuse this URL again on resume
         }
     }
 
