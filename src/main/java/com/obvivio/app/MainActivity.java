@@ -286,12 +286,12 @@ public class MainActivity extends AppCompatActivity {
         // order: ids 6 and 1 both use order 0 and keep their insertion order at the top.
         PopupMenu menu = new PopupMenu(this, anchor, Gravity.TOP);
         Menu m = menu.getMenu();
-        m.add(0, 6, 0, "📤 ही भरती WhatsApp वर Share करा");
-        m.add(0, 1, 0, "🔔 शेवटच्या तारखेची आठवण ठेवा");
-        m.add(0, 2, 1, dark ? "☀️ Light Mode" : "🌙 Dark Mode");
-        m.add(0, 3, 2, "📲 App Share करा");
-        m.add(0, 4, 3, "⭐ App ला Rate करा");
-        m.add(0, 5, 4, "🏠 Home");
+        m.add(Menu.NONE, 6, 0, "📤 ही भरती WhatsApp वर Share करा");
+        m.add(Menu.NONE, 1, 0, "🔔 शेवटच्या तारखेची आठवण ठेवा");
+        m.add(Menu.NONE, 2, 1, dark ? "☀️ Light Mode" : "🌙 Dark Mode");
+        m.add(Menu.NONE, 3, 2, "📲 App Share करा");
+        m.add(Menu.NONE, 4, 3, "⭐ App ला Rate करा");
+        m.add(Menu.NONE, 5, 4, "🏠 Home");
         menu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case 6: sharePage(true); break;
