@@ -362,10 +362,9 @@ public class MainActivity extends AppCompatActivity {
         // stars.
         stars.setStepSize(1f);
         stars.setRating(5f);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         box.addView(text);
-        box.addView(stars, sp);
+        box.addView(stars, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         new AlertDialog.Builder(this)
                 .setTitle("⭐ App ला Rate करा")

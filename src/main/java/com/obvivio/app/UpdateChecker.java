@@ -129,9 +129,9 @@ public class UpdateChecker {
         try {
             // जुनी फाइल असल्यास काढतो
             File dir = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            File old = new File(dir, APK_NAME);
-            if (old.exists()) //noinspection ResultOfMethodCallIgnored
-                old.delete();
+            File apk = new File(dir, APK_NAME);
+            if (apk.exists()) //noinspection ResultOfMethodCallIgnored
+                apk.delete();
 
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(apkUrl))
                     .setTitle("ExampleJobs Update")
@@ -148,7 +148,6 @@ public class UpdateChecker {
 
             Toast.makeText(activity, "Update download होत आहे…", Toast.LENGTH_LONG).show();
 
-            final File apk = old;
             receiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context ctx, Intent intent) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
