@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 swipe.setRefreshing(false);
-                // The script looks for the nn-app-css element first, so running on every finished
-                // page adds the style at most once per document.
                 progressBar.setVisibility(View.GONE);
                 // OneSignal injects its own bell/prompt on the website. We already
                 // ask for permission natively, so hide it with a CSS-only block.
+                // The script looks for the nn-app-css element first, so running on every finished
+                // page adds the style at most once per document.
                 view.evaluateJavascript(
                         "(function(){var st=document.getElementById('nn-app-css');"
                                 + "if(!st){st=document.createElement('style');st.id='nn-app-css';"
